@@ -29,6 +29,7 @@ public class OBCSConnect {
 	private OBCSConnectEventListener eventHandler;
 	private OBCSConnectSocketListenThread listenerThread;
 	private DataOutputStream sockOutput;
+	private TransactionIndication transIndicataion;
 
 	public static final int ERR_DISCONNECTED = 1;
 	public static final int ERR_SOCKETCONNECT = 2;
@@ -50,8 +51,8 @@ public class OBCSConnect {
 	public OBCSConnect(Logger _logger, OBCSConnectEventListener _handler) {
 		logger = _logger;
 		eventHandler = _handler;
-		TransactionIndication transIndication = new TransactionIndication();
-		transIndication.frameid = 1;	//Initialize frame ID = 1.
+		transIndicataion = new TransactionIndication();
+		transIndicataion.frameid = 1;	//Initialize frame ID = 1.
 	}
 
 	//-----------------------------------------------------------------------------------------
@@ -161,7 +162,6 @@ public class OBCSConnect {
 	//-----------------------------------------------------------------------------------------
 	private void sendHeaderData(short msgType, OBCSConnectMessageBuffer buffer) throws Exception {
 		Msg dataMsg = new Msg();
-		TransactionIndication transIndicataion = new TransactionIndication();
 		
 		//Add Magic,type and length to the message
 		dataMsg.magic = MAGIC_CODE;
