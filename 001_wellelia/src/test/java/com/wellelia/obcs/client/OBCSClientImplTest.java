@@ -1,0 +1,251 @@
+package com.wellelia.obcs.client;
+
+import com.wellelia.obcs.OBCSConnectMessageBuffer;
+import com.wellelia.obcs.messages.OBCSConfirmStateMessage;
+import com.wellelia.obcs.messages.OBCSMessage;
+import com.wellelia.obcs.messages.OBCSResourceIndicationMessage;
+import com.wellelia.obcs.messages.OBCSResourceStatusMessage;
+import com.wellelia.obcs.messages.OBCSSetStateMessage;
+import com.wellelia.stubs.OBCSServerStub;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.PriorityBlockingQueue;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import static org.junit.Assert.*;
+
+/** OBCSClientImpl run as an application runs it, against the stand-in server. */
+public class OBCSClientImplTest {
+	private static final short CS = 1;
+	private static final int ACK_TIMEOUT = 1;
+	private static final int RESEND_COUNT = 3;
+
+	/** The application's part: 301 and 501 are requests, acked by 303 and 502. */
+	private static class Assist implements OBCSClientAssistInterface {
+		final Semaphore connectionErrors = new Semaphore(0);
+
+		public boolean isReqestNAcknowledement(OBCSMessage reqMessage, OBCSMessage ackMessage) {
+			return reqMessage.getMessageID() == OBCSSetStateMessage.ID && ackMessage.getMessageID() == OBCSConfirmStateMessage.ID
+					|| reqMessage.getMessageID() == OBCSResourceStatusMessage.ID && ackMessage.getMessageID() == OBCSResourceIndicationMessage.ID;
+		}
+
+		public OBCSMessage createOBCSMessage(short messageID) {
+			switch (messageID) {
+			case OBCSSetStateMessage.ID:
+				return new OBCSSetStateMessage(OBCSSetStateMessage.ID, OBCSSetStateMessage.NAME);
+			case OBCSConfirmStateMessage.ID:
+				return new OBCSConfirmStateMessage();
+			case OBCSResourceStatusMessage.ID:
+				return new OBCSResourceStatusMessage();
+			case OBCSResourceIndicationMessage.ID:
+				return new OBCSResourceIndicationMessage();
+			default:
+				return null;
+			}
+		}
+
+		public boolean isRequestMessage(int messageID) {
+			return messageID == OBCSSetStateMessage.ID || messageID == OBCSResourceStatusMessage.ID;
+		}
+
+		public void connectionError() {
+			connectionErrors.release();
+		}
+	}
+
+	private static class Client {
+		final Assist assist = new Assist();
+		final PriorityBlockingQueue<OBCSMessage> received =
+				new PriorityBlockingQueue<OBCSMessage>(11, Comparator.comparingInt(OBCSMessage::getMessageID));
+		final OBCSClientImpl impl;
+
+		Client(short appId, int port) {
+			Logger logger = Logger.getAnonymousLogger();
+			logger.setLevel(Level.OFF);
+			impl = new OBCSClientImpl(assist, received, logger);
+			impl.initialize(appId, CS, "127.0.0.1", port, ACK_TIMEOUT, RESEND_COUNT, 1);
+			impl.start();
+		}
+
+		OBCSSetStateMessage nextRequest(long millis) throws InterruptedException {
+			return (OBCSSetStateMessage) received.poll(millis, TimeUnit.MILLISECONDS);
+		}
+	}
+
+	/** Records the outcome of each request sent with it. */
+	private static class Acks implements OBCSAckListner {
+		final LinkedBlockingQueue<String> outcomes = new LinkedBlockingQueue<String>();
+
+		public void ackReceived(OBCSMessage obcsReq, OBCSMessage obcsAck) {
+			outcomes.add("ack " + obcsAck.getMessageID() + " state " + ((OBCSConfirmStateMessage) obcsAck).state);
+		}
+
+		public void reqTimedOut(OBCSMessage obcsReq) {
+			outcomes.add("timed out");
+		}
+
+		String next(long seconds) throws InterruptedException {
+			return outcomes.poll(seconds, TimeUnit.SECONDS);
+		}
+	}
+
+	private final List<Client> clients = new ArrayList<Client>();
+	private OBCSServerStub server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = new OBCSServerStub(0);
+		server.start();
+	}
+
+	@After
+	public void stop() {
+		for (Client client : clients) {
+			client.impl.disConnect();
+		}
+		server.stop();
+	}
+
+	private Client client(int appId, int port) {
+		Client client = new Client((short) appId, port);
+		clients.add(client);
+		return client;
+	}
+
+	private Client connectedClient(int appId) throws InterruptedException {
+		Client client = client(appId, server.getPort());
+		waitUntilConnected(client);
+		return client;
+	}
+
+	private static void waitUntilConnected(Client client) throws InterruptedException {
+		for (int i = 0; i < 100 && !client.impl.isConnected(); i++) {
+			Thread.sleep(50);
+		}
+		assertTrue(client.impl.isConnected());
+	}
+
+	private static OBCSSetStateMessage setState(int state) {
+		OBCSSetStateMessage message = new OBCSSetStateMessage(OBCSSetStateMessage.ID, OBCSSetStateMessage.NAME);
+		message.state = (byte) state;
+		return message;
+	}
+
+	private static void confirm(Client from, OBCSSetStateMessage request) {
+		OBCSConfirmStateMessage confirm = new OBCSConfirmStateMessage();
+		confirm.state = request.state;
+		from.impl.sendMessage(confirm, request.getSourceAppID(), request.getSourceCSID(), null, 30);
+	}
+
+	@Test
+	public void requestReachesItsDestinationAndItsAckTheSender() throws Exception {
+		Client a = connectedClient(11);
+		Client b = connectedClient(12);
+		Acks acks = new Acks();
+		a.impl.sendMessage(setState(2), (short) 12, CS, acks, 30);
+
+		OBCSSetStateMessage request = b.nextRequest(5000);
+		assertEquals(11, request.getSourceAppID());
+		assertEquals(CS, request.getSourceCSID());
+		assertEquals(2, request.state);
+		confirm(b, request);
+		assertEquals("ack 303 state 2", acks.next(5));
+	}
+
+	@Test
+	public void secondRequestToADestinationWaitsForTheFirstAck() throws Exception {
+		Client a = connectedClient(21);
+		Client b = connectedClient(22);
+		Acks acks = new Acks();
+		a.impl.sendMessage(setState(1), (short) 22, CS, acks, 30);
+		a.impl.sendMessage(setState(2), (short) 22, CS, acks, 30);
+
+		OBCSSetStateMessage first = b.nextRequest(5000);
+		assertEquals(1, first.state);
+		assertNull(b.nextRequest(500));
+		confirm(b, first);
+		assertEquals("ack 303 state 1", acks.next(5));
+		assertEquals(2, b.nextRequest(5000).state);
+	}
+
+	@Test
+	public void refusedRequestIsResentThenTimesOutOnceOrExpiresSooner() throws Exception {
+		Client a = connectedClient(31);
+		Acks acks = new Acks();
+		long start = System.currentTimeMillis();
+		a.impl.sendMessage(setState(3), (short) 99, CS, acks, 60);
+		assertEquals("timed out", acks.next(10));
+		// One send and RESEND_COUNT resends, each waiting ACK_TIMEOUT.
+		assertTrue(System.currentTimeMillis() - start >= (RESEND_COUNT + 1) * ACK_TIMEOUT * 1000 - 200);
+		assertNull(acks.next(2));
+
+		start = System.currentTimeMillis();
+		a.impl.sendMessage(setState(3), (short) 99, CS, acks, 1);
+		assertEquals("timed out", acks.next(10));
+		assertTrue(System.currentTimeMillis() - start < RESEND_COUNT * ACK_TIMEOUT * 1000);
+	}
+
+	@Test
+	public void messageTypeTheAssistCannotCreateIsDropped() throws Exception {
+		Client a = connectedClient(41);
+		Client b = connectedClient(42);
+		OBCSMessage unknown = new OBCSMessage(999, "Unknown") {
+			public short loadStreamData(OBCSConnectMessageBuffer dataBuffer) throws Exception {
+				dataBuffer.writeInt(123456);
+				return (short) messageID;
+			}
+
+			public void processNewMessage(OBCSConnectMessageBuffer dataBuffer) {
+			}
+		};
+		a.impl.sendMessage(unknown, (short) 42, CS, null, 30);
+		a.impl.sendMessage(setState(4), (short) 42, CS, new Acks(), 30);
+		assertEquals(4, b.nextRequest(5000).state);
+		assertTrue(b.received.isEmpty());
+	}
+
+	@Test
+	public void connectionErrorsReachTheAssistAndTheClientReconnects() throws Exception {
+		ServerSocket unused = new ServerSocket(0);
+		unused.close();
+		Client alone = client(51, unused.getLocalPort());
+		assertTrue(alone.assist.connectionErrors.tryAcquire(5, TimeUnit.SECONDS));
+		assertFalse(alone.impl.isConnected());
+
+		Client a = connectedClient(52);
+		Client twin = client(52, server.getPort());
+		assertTrue(twin.assist.connectionErrors.tryAcquire(5, TimeUnit.SECONDS));
+		assertFalse(twin.impl.isConnected());
+		twin.impl.disConnect();
+
+		int port = server.getPort();
+		server.stop();
+		assertTrue(a.assist.connectionErrors.tryAcquire(5, TimeUnit.SECONDS));
+		assertFalse(a.impl.isConnected());
+		server = new OBCSServerStub(port);
+		server.start();
+		waitUntilConnected(a);
+	}
+
+	@Test
+	public void disConnectTakesTheLinkDownAndEndsTheResendThread() throws Exception {
+		Client a = connectedClient(61);
+		a.impl.disConnect();
+		assertFalse(a.impl.isConnected());
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			assertFalse(thread.getName().equals("OBCSClientFrmk-61") && thread.isAlive());
+		}
+		// The server has forgotten the link, so the same app id connects again.
+		connectedClient(61);
+	}
+}
