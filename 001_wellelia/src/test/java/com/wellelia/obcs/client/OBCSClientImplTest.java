@@ -11,7 +11,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import java.io.DataInputStream;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -247,5 +249,30 @@ public class OBCSClientImplTest {
 		}
 		// The server has forgotten the link, so the same app id connects again.
 		connectedClient(61);
+	}
+
+	@Test
+	public void unansweredLoopBackHeartbeatMakesTheClientReconnect() throws Exception {
+		try (ServerSocket silent = new ServerSocket(0)) {
+			silent.setSoTimeout(5000);
+			client(71, silent.getLocalPort());
+			Socket first = silent.accept();
+			DataInputStream in = new DataInputStream(first.getInputStream());
+			byte[] connectRequest = new byte[7];
+			in.readFully(connectRequest);
+			first.getOutputStream().write(new byte[] { (byte) 0xFA, (byte) 0xCC, 2, 0, 3, 0, 0, 1 });
+
+			// The 302 loop-back, addressed to the client itself, which this server leaves unanswered.
+			byte[] heartbeat = new byte[20];
+			in.readFully(heartbeat);
+			assertEquals(9, heartbeat[2]);
+			assertEquals(71, heartbeat[9]);
+			assertEquals(71, heartbeat[13]);
+			assertEquals(302, (heartbeat[16] & 0xFF) << 8 | heartbeat[17] & 0xFF);
+
+			Socket second = silent.accept();
+			second.getInputStream().read(connectRequest);
+			assertEquals(1, connectRequest[2]);
+		}
 	}
 }
