@@ -271,7 +271,7 @@ public class OBCSClientImplTest {
 			assertEquals(302, (heartbeat[16] & 0xFF) << 8 | heartbeat[17] & 0xFF);
 
 			Socket second = silent.accept();
-			second.getInputStream().read(connectRequest);
+			new DataInputStream(second.getInputStream()).readFully(connectRequest);
 			assertEquals(1, connectRequest[2]);
 		}
 	}
