@@ -31,6 +31,8 @@ public class OBCSClientImplTest {
 	private static final short CS = 1;
 	private static final int ACK_TIMEOUT = 1;
 	private static final int RESEND_COUNT = 3;
+	/** Longer than ACK_TIMEOUT, so an unanswered loop-back times out before the next one is queued. */
+	private static final int CONNECT_INTERVAL = 2;
 
 	/** The application's part: 301 and 501 are requests, acked by 303 and 502. */
 	private static class Assist implements OBCSClientAssistInterface {
@@ -75,7 +77,7 @@ public class OBCSClientImplTest {
 			Logger logger = Logger.getAnonymousLogger();
 			logger.setLevel(Level.OFF);
 			impl = new OBCSClientImpl(assist, received, logger);
-			impl.initialize(appId, CS, "127.0.0.1", port, ACK_TIMEOUT, RESEND_COUNT, 1);
+			impl.initialize(appId, CS, "127.0.0.1", port, ACK_TIMEOUT, RESEND_COUNT, CONNECT_INTERVAL);
 			impl.start();
 		}
 
