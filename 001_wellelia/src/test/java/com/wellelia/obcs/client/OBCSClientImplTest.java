@@ -128,15 +128,16 @@ public class OBCSClientImplTest {
 
 	private Client connectedClient(int appId) throws InterruptedException {
 		Client client = client(appId, server.getPort());
-		waitUntilConnected(client);
+		waitUntilConnectedIs(client, true);
 		return client;
 	}
 
-	private static void waitUntilConnected(Client client) throws InterruptedException {
-		for (int i = 0; i < 100 && !client.impl.isConnected(); i++) {
+	/** The listen thread tells the assist of a connection error before it clears the connected flag. */
+	private static void waitUntilConnectedIs(Client client, boolean connected) throws InterruptedException {
+		for (int i = 0; i < 100 && client.impl.isConnected() != connected; i++) {
 			Thread.sleep(50);
 		}
-		assertTrue(client.impl.isConnected());
+		assertEquals(connected, client.impl.isConnected());
 	}
 
 	private static OBCSSetStateMessage setState(int state) {
@@ -235,10 +236,10 @@ public class OBCSClientImplTest {
 		int port = server.getPort();
 		server.stop();
 		assertTrue(a.assist.connectionErrors.tryAcquire(5, TimeUnit.SECONDS));
-		assertFalse(a.impl.isConnected());
+		waitUntilConnectedIs(a, false);
 		server = new OBCSServerStub(port);
 		server.start();
-		waitUntilConnected(a);
+		waitUntilConnectedIs(a, true);
 	}
 
 	@Test
