@@ -135,10 +135,9 @@ public class OBCSConnect {
 				// A reconnect is tried only when no listener thread is alive. While one is alive,
 				// false is returned without a new attempt.
 				if(listenerThread == null || !listenerThread.isAlive()){
-					// The return value of connect() is not checked. Use isOBCSConnected() to see
-					// whether the server confirmed.
-					connect();
-					return true;
+					// connect() is true once the Connect_Request is sent. Use isOBCSConnected() to
+					// see whether the server confirmed.
+					return connect();
 				}else{
 					return false;
 				}
@@ -208,10 +207,12 @@ public class OBCSConnect {
 				sockOutput.write(buffer.getDataBytes());
 			}
 		}catch (Exception e){
-			// After any send failure the connection is marked down and the listener is stopped,
-			// then the exception is passed to the caller.
+			// After any send failure the connection is marked down and the listener, if any, is
+			// stopped, then the exception is passed to the caller.
 			connected = false;
-			finishSocketListenThread();
+			if (listenerThread != null) {
+				finishSocketListenThread();
+			}
 			throw e;
 		}
 	}
@@ -264,9 +265,12 @@ public class OBCSConnect {
 					socket.close();
 				} 
 		}else{
-			// Without an event handler the socket is not closed here, but the finally block still
-			// drops the reference.
+			// Without an event handler the socket is closed too, before the finally block drops
+			// the reference.
 			logLine(Level.SEVERE,"Event handler not assigned."); 
+			if (socket != null && socket.isConnected()) {
+				socket.close();
+			}
 		}
 	}catch(Exception eX){ 
 			logLine(Level.SEVERE,eX.toString()); 

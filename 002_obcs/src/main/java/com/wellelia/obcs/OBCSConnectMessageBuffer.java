@@ -69,7 +69,9 @@ public class OBCSConnectMessageBuffer {
 		//get the data from the socket
 		while((availableBytes = sockInput.available()) > 0) {
 			byte[] tmpDataArray = new byte[availableBytes];
-			sockInput.read(tmpDataArray, 0, availableBytes);
+			// read may return fewer bytes than available reported; only those are kept.
+			availableBytes = sockInput.read(tmpDataArray, 0, availableBytes);
+			tmpDataArray = (byte[]) resizeArray(tmpDataArray, availableBytes);
 
 			//and the new data to the fInputBytes array.
 			int prevArrayLength = this.fInputBytes.length;
@@ -147,7 +149,8 @@ public class OBCSConnectMessageBuffer {
 		// With exactly one byte left, readShort returns 0 without consuming it, so null is
 		// returned and the byte stays.
 		if (!(receiveBuffer.available() >= 1)) return null;
-		int strLen = readShort();
+		// The length is unsigned, as writeStringWithShortLength writes it, so 40000 stays 40000.
+		int strLen = readShort() & 0xFFFF;
 		// On a null return here the length prefix is already consumed; use mark and reset to
 		// rewind.
 		if ((!(receiveBuffer.available() >= strLen)) || (strLen == 0)) return null;

@@ -114,9 +114,10 @@ class OBCSConnectSocketListenThread extends Thread
 	
 						if(dataBeingProcessed == mt_None || dataBeingProcessed == mt_Error)
 						{
-							// Failed or unknown messages continue only while bytes remain.
+							// Failed or unknown messages continue only while bytes remain, and not
+							// after a transaction indication that waits for the rest of its payload.
 							// Disconnect and refusal end the inner loop for this pass.
-							pendingMessageToProcess = (receiveBuffer.available() > 0);
+							pendingMessageToProcess = pendingMessageToProcess && (receiveBuffer.available() > 0);
 						}
 						else if (dataBeingProcessed == mtDisconnect_Request || dataBeingProcessed == mtTransaction_Refused)
 						{
@@ -455,6 +456,13 @@ class OBCSConnectSocketListenThread extends Thread
 				// wherever the callee leaves it.
 				obcsConnect.connectionMessage(incomingTransaction, receiveBuffer);
 				return true;
+			}
+			else if (incomingTransaction.length > receiveBuffer.available())
+			{
+				// The payload is only partly here: back to the magic code marked by getMagicCode,
+				// to be parsed again once the rest is received.
+				receiveBuffer.reset();
+				pendingMessageToProcess = false;
 			}
 		}
 

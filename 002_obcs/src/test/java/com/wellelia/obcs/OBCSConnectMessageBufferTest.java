@@ -7,6 +7,8 @@ import org.junit.Test;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.InputStream;
+import java.util.Arrays;
 
 import static org.junit.Assert.*;
 
@@ -66,7 +68,10 @@ public class OBCSConnectMessageBufferTest {
 
 	@Test
 	public void lengthPrefixedStringsAndStreamsReadBack() throws Exception {
+		char[] longText = new char[40000];
+		Arrays.fill(longText, 'x');
 		OBCSConnectMessageBuffer out = new OBCSConnectMessageBuffer(null);
+		out.writeStringWithShortLength(new String(longText));
 		out.writeStringWithShortLength("state");
 		out.writeStringWithByteLength("CS");
 		out.writeStreamWithLength(new byte[] { 1, -2, 3 });
@@ -74,11 +79,26 @@ public class OBCSConnectMessageBufferTest {
 		out.writeShort(-2);
 
 		OBCSConnectMessageBuffer in = readBack(out);
+		assertEquals(40000, in.readStringWithShortLength().length());
 		assertEquals("state", in.readStringWithShortLength());
 		assertEquals("CS", in.readStringWithByteLength());
 		assertArrayEquals(new byte[] { 1, -2, 3 }, in.readStreamWithLength());
 		assertEquals(0x010203, in.read3Bytes());
 		assertEquals(-2, in.readShort());
+	}
+
+	@Test
+	public void socketReadsShorterThanAvailableKeepOnlyTheBytesRead() throws Exception {
+		InputStream threeAtATime = new ByteArrayInputStream(new byte[] { 0, 0, 1, 2, 0, 0, 0, 7 }) {
+			public synchronized int read(byte[] b, int off, int len) {
+				return super.read(b, off, Math.min(len, 3));
+			}
+		};
+		OBCSConnectMessageBuffer in = new OBCSConnectMessageBuffer(new DataInputStream(threeAtATime));
+		in.recieveDataToBufferStream();
+		assertEquals(8, in.available());
+		assertEquals(258, in.readInt());
+		assertEquals(7, in.readInt());
 	}
 
 	@Test

@@ -166,6 +166,14 @@ public class OBCSConnectTest {
 		Thread.sleep(100);
 		write(Arrays.copyOfRange(DATA_FRAME, 10, DATA_FRAME.length));
 		assertEquals("message 3 4 301 state 2", nextEvent());
+
+		// A frame length that counts only the 15-byte transaction header, with the payload late.
+		byte[] headerLength = DATA_FRAME.clone();
+		headerLength[4] = 15;
+		write(Arrays.copyOf(headerLength, 20));
+		Thread.sleep(100);
+		write(Arrays.copyOfRange(headerLength, 20, 21));
+		assertEquals("message 3 4 301 state 2", nextEvent());
 	}
 
 	@Test

@@ -162,23 +162,32 @@ public class OBCSClientImpl implements Runnable,OBCSClientInterface,OBCSConnectE
 			SentMessageStatus sentMessage = new SentMessageStatus(message,ackListner,expiryTime);
 			synchronized (destAppSentMessages) 
 			{
-				// The key is the two ids joined as decimal text, so app 12 with CS 3 gives "123".
-				LinkedList<SentMessageStatus> list = destAppSentMessages.get(""+destAppId+destCS);
+				// The key is the two ids joined as decimal text with a slash, so app 12 with CS 3
+				// gives "12/3" and app 1 with CS 23 gives "1/23".
+				LinkedList<SentMessageStatus> list = destAppSentMessages.get(destAppId+"/"+destCS);
 				if (list == null)
 				{
 					list = new LinkedList<SentMessageStatus>();
-					destAppSentMessages.put(""+destAppId+destCS, list);
+					destAppSentMessages.put(destAppId+"/"+destCS, list);
 				}
 
-				// Requests awaiting an ack queue at the tail in order. Everything else goes to the
-				// head so it is sent on the next pass, ahead of pending requests.
+				// Requests awaiting an ack queue at the tail in order. Everything else goes near the
+				// head so it is sent on the next pass, ahead of pending requests but behind the
+				// messages that are sent once and were queued before it.
 				if (ackListner != null && obcsAssist.isRequestMessage(message.getMessageID()))
 				{
 					list.addLast(sentMessage);
 				}
 				else
 				{
-					list.addFirst(sentMessage);
+					int index = 0;
+					while (index < list.size() && (list.get(index).getAckListener() == null
+							|| !obcsAssist.isRequestMessage(list.get(index).getReqMessage().getMessageID())
+							&& list.get(index).getReqMessage().getMessageID() != 302))
+					{
+						index++;
+					}
+					list.add(index, sentMessage);
 				}
 
 				awakeResendThread();
@@ -462,7 +471,7 @@ public class OBCSClientImpl implements Runnable,OBCSClientInterface,OBCSConnectE
 	{
 		synchronized (destAppSentMessages)
 		{
-			LinkedList<SentMessageStatus> sentList = destAppSentMessages.get(""+ackMessage.getSourceAppID()+ackMessage.getSourceCSID());
+			LinkedList<SentMessageStatus> sentList = destAppSentMessages.get(ackMessage.getSourceAppID()+"/"+ackMessage.getSourceCSID());
 			if (sentList != null)
 			{
 				updateSentList(sentList, ackMessage);
@@ -471,7 +480,7 @@ public class OBCSClientImpl implements Runnable,OBCSClientInterface,OBCSConnectE
 			{
 				// If there is no queue for the sender's key, this falls back to the key for
 				// destination app 0 on the same CS.
-				sentList = destAppSentMessages.get("0" + ackMessage.getSourceCSID());
+				sentList = destAppSentMessages.get("0/" + ackMessage.getSourceCSID());
 				if (sentList != null)
 				{
 					updateSentList(sentList, ackMessage);

@@ -73,11 +73,11 @@ public class OBCSClientImplTest {
 				new PriorityBlockingQueue<OBCSMessage>(11, Comparator.comparingInt(OBCSMessage::getMessageID));
 		final OBCSClientImpl impl;
 
-		Client(short appId, int port) {
+		Client(short appId, short cs, int port) {
 			Logger logger = Logger.getAnonymousLogger();
 			logger.setLevel(Level.OFF);
 			impl = new OBCSClientImpl(assist, received, logger);
-			impl.initialize(appId, CS, "127.0.0.1", port, ACK_TIMEOUT, RESEND_COUNT, CONNECT_INTERVAL);
+			impl.initialize(appId, cs, "127.0.0.1", port, ACK_TIMEOUT, RESEND_COUNT, CONNECT_INTERVAL);
 			impl.start();
 		}
 
@@ -121,13 +121,21 @@ public class OBCSClientImplTest {
 	}
 
 	private Client client(int appId, int port) {
-		Client client = new Client((short) appId, port);
+		return client(appId, CS, port);
+	}
+
+	private Client client(int appId, short cs, int port) {
+		Client client = new Client((short) appId, cs, port);
 		clients.add(client);
 		return client;
 	}
 
 	private Client connectedClient(int appId) throws InterruptedException {
-		Client client = client(appId, server.getPort());
+		return connectedClient(appId, CS);
+	}
+
+	private Client connectedClient(int appId, short cs) throws InterruptedException {
+		Client client = client(appId, cs, server.getPort());
 		waitUntilConnectedIs(client, true);
 		return client;
 	}
@@ -181,6 +189,26 @@ public class OBCSClientImplTest {
 		confirm(b, first);
 		assertEquals("ack 303 state 1", acks.next(5));
 		assertEquals(2, b.nextRequest(5000).state);
+	}
+
+	@Test
+	public void destinationsWhoseIdsJoinToTheSameDigitsKeepTheirOwnQueues() throws Exception {
+		Client a = connectedClient(81);
+		Client b = connectedClient(12, (short) 3);
+		Client c = connectedClient(1, (short) 23);
+		Acks toB = new Acks();
+		Acks toC = new Acks();
+		a.impl.sendMessage(setState(1), (short) 12, (short) 3, toB, 30);
+		a.impl.sendMessage(setState(2), (short) 1, (short) 23, toC, 30);
+
+		OBCSSetStateMessage forB = b.nextRequest(5000);
+		OBCSSetStateMessage forC = c.nextRequest(5000);
+		// The request to app 1 did not wait for the one to app 12 to time out.
+		assertNull(toB.outcomes.peek());
+		confirm(c, forC);
+		assertEquals("ack 303 state 2", toC.next(5));
+		confirm(b, forB);
+		assertEquals("ack 303 state 1", toB.next(5));
 	}
 
 	@Test
