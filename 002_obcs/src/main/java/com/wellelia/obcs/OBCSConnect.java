@@ -261,17 +261,14 @@ public class OBCSConnect {
 				
 				//-- Also disconnect from the server
 				connected = false;
-				if (socket != null && socket.isConnected()) {
-					socket.close();
-				} 
 		}else{
-			// Without an event handler the socket is closed too, before the finally block drops
-			// the reference.
 			logLine(Level.SEVERE,"Event handler not assigned."); 
-			if (socket != null && socket.isConnected()) {
-				socket.close();
-			}
 		}
+		// With or without an event handler the socket is closed before the finally block drops
+		// the reference.
+		if (socket != null && socket.isConnected()) {
+			socket.close();
+		} 
 	}catch(Exception eX){ 
 			logLine(Level.SEVERE,eX.toString()); 
 		}finally{ 
