@@ -130,9 +130,9 @@ class OBCSConnectSocketListenThread extends Thread
 				}
 				catch (Exception ie) {
 					// Any exception, including a stream closed by handleDisconnectRequest, reports
-					// connect error 7 and ends the thread.
+					// ERR_SERVER_SHUTTINGDOWN and ends the thread.
 					logLine(Level.SEVERE, ie.toString());
-					obcsConnect.sendConnectError(7);
+					obcsConnect.sendConnectError(OBCSConnect.ERR_SERVER_SHUTTINGDOWN);
 					return;
 				}
 		}
@@ -320,14 +320,14 @@ class OBCSConnectSocketListenThread extends Thread
 					logLine(Level.SEVERE, "ERROR recieving Connect_Confirm." +
 							"\n\t Request Confirmed = " + connectionConfirm.rC +
 							" - " + "Connection already established.");
-					obcsConnect.sendConnectError(6);
+					obcsConnect.sendConnectError(OBCSConnect.ERR_CONNECTIONALREADYESTABLISHED);
 					return false;												
 
 				case 0x02:
 					logLine(Level.SEVERE, "ERROR recieving Connect_Confirm." +
 							"\n\t Request Confirmed = " + connectionConfirm.rC +
 							" - " + "Server is shutting down.");
-					obcsConnect.sendConnectError(7);
+					obcsConnect.sendConnectError(OBCSConnect.ERR_SERVER_SHUTTINGDOWN);
 					return false;
 					
 				// Unlike the other refusals, "starting up" sends no connect error.
@@ -341,14 +341,14 @@ class OBCSConnectSocketListenThread extends Thread
 					logLine(Level.SEVERE, "ERROR recieving Connect_Confirm." +
 							"\n\t Request Confirmed = " + connectionConfirm.rC + 
 							" - " + "Unknown client");
-					obcsConnect.sendConnectError(5);
+					obcsConnect.sendConnectError(OBCSConnect.ERR_UNKNOWNCLIENT);
 					return false;
 					
 				default:
 					logLine(Level.SEVERE, "ERROR recieving Connect_Confirm." +
 							"\n\t Request Confirmed = " + connectionConfirm.rC + 
 							" - " + "Unknown error code received.");
-					obcsConnect.sendConnectError(4);
+					obcsConnect.sendConnectError(OBCSConnect.ERR_INVALIDMSG_CONNECTIONCONFIRM);
 					return false;
 				}
 			}
@@ -356,13 +356,13 @@ class OBCSConnectSocketListenThread extends Thread
 			{
 				logLine(Level.SEVERE, "Error recieving Connect_Confirm." +
 						"\n\t - Data size mismatch.");
-				obcsConnect.sendConnectError(999);
+				obcsConnect.sendConnectError(OBCSConnect.ERR_OTHER);
 				return false;
 			}
 		}
 		else
 		{
-			obcsConnect.sendConnectError(999);
+			obcsConnect.sendConnectError(OBCSConnect.ERR_OTHER);
 			logLine(Level.SEVERE, "Error Recieving Connect_Confirm." +
 					"\n\t - Invalid message Size");
 			return false;

@@ -70,28 +70,28 @@ public class OBCSClientImpl implements Runnable,OBCSClientInterface,OBCSConnectE
 		{
 			switch (errorCode)
 			{
-			case 1:
+			case OBCSConnect.ERR_DISCONNECTED:
 				log(Level.SEVERE,"Error while disconnecting.");
 				break;
-			case 2:
+			case OBCSConnect.ERR_SOCKETCONNECT:
 				log(Level.SEVERE,"Socket connection cannot be made.");
 				break;
-			case 3:
+			case OBCSConnect.ERR_TRANSACTIONREFUSED:
 				log(Level.SEVERE,"Transaction refused received.");
 				break;
-			case 4:
+			case OBCSConnect.ERR_INVALIDMSG_CONNECTIONCONFIRM:
 				log(Level.SEVERE,"Invalid message for connection confirmed received.");
 				break;
-			case 5:
+			case OBCSConnect.ERR_UNKNOWNCLIENT:
 				log(Level.SEVERE,"Message Unknown client.");
 				break;	
-			case 6:
+			case OBCSConnect.ERR_CONNECTIONALREADYESTABLISHED:
 				log(Level.SEVERE,"Connection already established.");
 				break;
-			case 7:
+			case OBCSConnect.ERR_SERVER_SHUTTINGDOWN:
 				log(Level.SEVERE,"Server shutting down error.");
 				break;
-			case 999:
+			case OBCSConnect.ERR_OTHER:
 				log(Level.SEVERE,"Unknown Error.");
 				break;	
 			default:
