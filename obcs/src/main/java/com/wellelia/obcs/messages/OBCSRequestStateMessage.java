@@ -38,7 +38,6 @@ public class OBCSRequestStateMessage extends OBCSMessage
 
 	static public int getType()
 	{
-	    // Duplicates ID (302). The two must stay equal.
-	    return 302;
+	    return ID;
 	}
 }

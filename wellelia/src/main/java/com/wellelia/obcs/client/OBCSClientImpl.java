@@ -183,7 +183,7 @@ public class OBCSClientImpl implements Runnable,OBCSClientInterface,OBCSConnectE
 					int index = 0;
 					while (index < list.size() && (list.get(index).getAckListener() == null
 							|| !obcsAssist.isRequestMessage(list.get(index).getReqMessage().getMessageID())
-							&& list.get(index).getReqMessage().getMessageID() != 302))
+							&& list.get(index).getReqMessage().getMessageID() != OBCSRequestStateMessage.ID))
 					{
 						index++;
 					}
@@ -239,7 +239,7 @@ public class OBCSClientImpl implements Runnable,OBCSClientInterface,OBCSConnectE
 					// Messages with no listener, and non-requests other than the 302 loop-back,
 					// are sent once and dropped.
 					if (sentMessage.getAckListener() == null 
-							|| !obcsAssist.isRequestMessage(obcsMsg.getMessageID()) && obcsMsg.getMessageID() != 302 )
+							|| !obcsAssist.isRequestMessage(obcsMsg.getMessageID()) && obcsMsg.getMessageID() != OBCSRequestStateMessage.ID )
 					{
 						sendMessage(obcsMsg);
 						iter.remove();
@@ -266,7 +266,7 @@ public class OBCSClientImpl implements Runnable,OBCSClientInterface,OBCSConnectE
 					else if(currentTime - sentMessage.getSentTime() > (ackTimeout * 1000))
 					{
 						// An unanswered loop-back request triggers a reconnect instead of a resend
-						if (obcsMsg.getMessageID() == 302)
+						if (obcsMsg.getMessageID() == OBCSRequestStateMessage.ID)
 						{
 							log(Level.WARNING,"setting reconnectOscs to true ");
 							reconnectOscs = true;
@@ -399,7 +399,7 @@ public class OBCSClientImpl implements Runnable,OBCSClientInterface,OBCSConnectE
 			try
 			{
 				OBCSMessage message;
-				if (type == 302)
+				if (type == OBCSRequestStateMessage.ID)
 				{
 					message = new OBCSRequestStateMessage();
 				}
@@ -495,7 +495,7 @@ public class OBCSClientImpl implements Runnable,OBCSClientInterface,OBCSConnectE
 		{
 			SentMessageStatus msg = sentList.get(i);
 			// A 302 reply completes the first pending entry of the list, whatever that entry is.
-			if (obcsAssist.isReqestNAcknowledement(msg.getReqMessage(), ackMessage) || ackMessage.getMessageID() == 302)
+			if (obcsAssist.isReqestNAcknowledement(msg.getReqMessage(), ackMessage) || ackMessage.getMessageID() == OBCSRequestStateMessage.ID)
 			{
 				OBCSAckListner ackListner = msg.getAckListener();
 				if (ackListner != null)
