@@ -353,22 +353,22 @@ public class OBCSConnect {
 		// Plain XOR over bytes, so the order does not change the result. Each short adds its high
 		// byte, then its low byte. For example, sourceAppId 0x0102 contributes 0x01 ^ 0x02 = 0x03.
 		byte crc=0;
-		crc = (byte) ((byte)crc ^ (byte)(transIndicataion.sourceAppId >> 8));
-		crc = (byte) ((byte)crc ^ (byte)(transIndicataion.sourceAppId >> 0));
-		crc = (byte) ((byte)crc ^ (byte)(transIndicataion.sourceCS >> 8));
-		crc = (byte) ((byte)crc ^ (byte)(transIndicataion.sourceCS >> 0));
-		crc = (byte) ((byte)crc ^ (byte)(transIndicataion.destAppId >> 8));
-		crc = (byte) ((byte)crc ^ (byte)(transIndicataion.destAppId >> 0));
-		crc = (byte) ((byte)crc ^ (byte)(transIndicataion.destCS >> 8));
-		crc = (byte) ((byte)crc ^ (byte)(transIndicataion.destCS >> 0));
-		crc = (byte) ((byte)crc ^ (byte)(transIndicataion._type >> 8));
-		crc = (byte) ((byte)crc ^ (byte)(transIndicataion._type >> 0));
-		crc = (byte) ((byte)crc ^ (byte)(transIndicataion.length >> 8));
-		crc = (byte) ((byte)crc ^ (byte)(transIndicataion.length >> 0));
+		crc = (byte) (crc ^ (transIndicataion.sourceAppId >> 8));
+		crc = (byte) (crc ^ (transIndicataion.sourceAppId >> 0));
+		crc = (byte) (crc ^ (transIndicataion.sourceCS >> 8));
+		crc = (byte) (crc ^ (transIndicataion.sourceCS >> 0));
+		crc = (byte) (crc ^ (transIndicataion.destAppId >> 8));
+		crc = (byte) (crc ^ (transIndicataion.destAppId >> 0));
+		crc = (byte) (crc ^ (transIndicataion.destCS >> 8));
+		crc = (byte) (crc ^ (transIndicataion.destCS >> 0));
+		crc = (byte) (crc ^ (transIndicataion._type >> 8));
+		crc = (byte) (crc ^ (transIndicataion._type >> 0));
+		crc = (byte) (crc ^ (transIndicataion.length >> 8));
+		crc = (byte) (crc ^ (transIndicataion.length >> 0));
 
 		// An empty payload leaves the header-only value.
 		for (int i = 0; i < payloadChars.length; i++) {
-			crc = (byte) ((byte)crc ^ (byte)(payloadChars[i] ));
+			crc = (byte) (crc ^ payloadChars[i]);
 		}
 		return crc;
 	}
