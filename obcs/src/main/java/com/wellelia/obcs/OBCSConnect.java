@@ -29,7 +29,7 @@ public class OBCSConnect {
 	private OBCSConnectEventListener eventHandler;
 	private OBCSConnectSocketListenThread listenerThread;
 	private DataOutputStream sockOutput;
-	private TransactionIndication transIndicataion;
+	private TransactionIndication transIndication;
 
 	public static final int ERR_DISCONNECTED = 1;
 	public static final int ERR_SOCKETCONNECT = 2;
@@ -51,8 +51,8 @@ public class OBCSConnect {
 	public OBCSConnect(Logger _logger, OBCSConnectEventListener _handler) {
 		logger = _logger;
 		eventHandler = _handler;
-		transIndicataion = new TransactionIndication();
-		transIndicataion.frameid = 1;	//Initialize frame ID = 1.
+		transIndication = new TransactionIndication();
+		transIndication.frameid = 1;	//Initialize frame ID = 1.
 	}
 
 	//-----------------------------------------------------------------------------------------
@@ -170,26 +170,26 @@ public class OBCSConnect {
 		dataMsg.length = (short)(15+buffer.size());	//15 bytes of transaction indication plus the payload
 		sockOutput.write(dataMsg.getHeaderByteArray());
 		
-		transIndicataion.frameid++;
-		transIndicataion.sourceAppId = sourceAppId;
-		transIndicataion.sourceCS = sourceCS;
-		transIndicataion.destAppId = destAppId;
-		transIndicataion.destCS = destCS;
-		transIndicataion._type = msgType;
-		transIndicataion.length = (short)buffer.size();	//this becomes the data buffer size
+		transIndication.frameid++;
+		transIndication.sourceAppId = sourceAppId;
+		transIndication.sourceCS = sourceCS;
+		transIndication.destAppId = destAppId;
+		transIndication.destCS = destCS;
+		transIndication._type = msgType;
+		transIndication.length = (short)buffer.size();	//this becomes the data buffer size
 	
 		//calculate the crc
-		transIndicataion.crc = calculateCRC(transIndicataion, buffer.getDataBytes());
+		transIndication.crc = calculateCRC(transIndication, buffer.getDataBytes());
 		// This write order must match the 15-byte transaction layout that was counted into the
 		// header length.
-		sockOutput.writeShort(transIndicataion.frameid);
-		sockOutput.writeByte(transIndicataion.crc);
-		sockOutput.writeShort(transIndicataion.sourceAppId);
-		sockOutput.writeShort(transIndicataion.sourceCS);
-		sockOutput.writeShort(transIndicataion.destAppId);
-		sockOutput.writeShort(transIndicataion.destCS);
-		sockOutput.writeShort(transIndicataion._type);
-		sockOutput.writeShort(transIndicataion.length);	//length of the payload data
+		sockOutput.writeShort(transIndication.frameid);
+		sockOutput.writeByte(transIndication.crc);
+		sockOutput.writeShort(transIndication.sourceAppId);
+		sockOutput.writeShort(transIndication.sourceCS);
+		sockOutput.writeShort(transIndication.destAppId);
+		sockOutput.writeShort(transIndication.destCS);
+		sockOutput.writeShort(transIndication._type);
+		sockOutput.writeShort(transIndication.length);	//length of the payload data
 	}
 	
 	//-----------------------------------------------------------------------------------------
@@ -349,22 +349,22 @@ public class OBCSConnect {
 	//-----------------------------------------------------------------------------------------
 	//--------------------------------------CalculateCRC---------------------------------------
 	//-----------------------------------------------------------------------------------------
-	public byte calculateCRC(TransactionIndication transIndicataion, byte[] payloadChars){
+	public byte calculateCRC(TransactionIndication transIndication, byte[] payloadChars){
 		// Plain XOR over bytes, so the order does not change the result. Each short adds its high
 		// byte, then its low byte. For example, sourceAppId 0x0102 contributes 0x01 ^ 0x02 = 0x03.
 		byte crc=0;
-		crc = (byte) (crc ^ (transIndicataion.sourceAppId >> 8));
-		crc = (byte) (crc ^ (transIndicataion.sourceAppId >> 0));
-		crc = (byte) (crc ^ (transIndicataion.sourceCS >> 8));
-		crc = (byte) (crc ^ (transIndicataion.sourceCS >> 0));
-		crc = (byte) (crc ^ (transIndicataion.destAppId >> 8));
-		crc = (byte) (crc ^ (transIndicataion.destAppId >> 0));
-		crc = (byte) (crc ^ (transIndicataion.destCS >> 8));
-		crc = (byte) (crc ^ (transIndicataion.destCS >> 0));
-		crc = (byte) (crc ^ (transIndicataion._type >> 8));
-		crc = (byte) (crc ^ (transIndicataion._type >> 0));
-		crc = (byte) (crc ^ (transIndicataion.length >> 8));
-		crc = (byte) (crc ^ (transIndicataion.length >> 0));
+		crc = (byte) (crc ^ (transIndication.sourceAppId >> 8));
+		crc = (byte) (crc ^ (transIndication.sourceAppId >> 0));
+		crc = (byte) (crc ^ (transIndication.sourceCS >> 8));
+		crc = (byte) (crc ^ (transIndication.sourceCS >> 0));
+		crc = (byte) (crc ^ (transIndication.destAppId >> 8));
+		crc = (byte) (crc ^ (transIndication.destAppId >> 0));
+		crc = (byte) (crc ^ (transIndication.destCS >> 8));
+		crc = (byte) (crc ^ (transIndication.destCS >> 0));
+		crc = (byte) (crc ^ (transIndication._type >> 8));
+		crc = (byte) (crc ^ (transIndication._type >> 0));
+		crc = (byte) (crc ^ (transIndication.length >> 8));
+		crc = (byte) (crc ^ (transIndication.length >> 0));
 
 		// An empty payload leaves the header-only value.
 		for (int i = 0; i < payloadChars.length; i++) {
